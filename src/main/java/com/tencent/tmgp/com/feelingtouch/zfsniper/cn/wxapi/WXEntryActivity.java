@@ -1,5 +1,6 @@
 package com.tencent.tmgp.com.feelingtouch.zfsniper.cn.wxapi;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -7,6 +8,11 @@ import android.util.Log;
 
 import com.feelingtouch.util.login.LoginUtil;
 import com.feelingtouch.util.login.NetworkUtil;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -14,7 +20,7 @@ import java.lang.ref.WeakReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WXEntryActivity {
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	private static String UnityObjectName = "LoginUtil";
 	
 	private static String accessToken;
@@ -28,6 +34,32 @@ public class WXEntryActivity {
 	private static String headimgurl;
 	
 	private static MsgHandler handler;
+	
+	// WeChat starts this with its response; the chain runs on after it closes.
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		handler = new MsgHandler(this);
+		WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false).handleIntent(getIntent(), this);
+		finish();
+	}
+	
+	@Override
+	public void onReq(BaseReq req) {
+	}
+	
+	@Override
+	public void onResp(BaseResp resp) {
+		if(resp instanceof SendAuth.Resp && resp.errCode == BaseResp.ErrCode.ERR_OK){
+			NetworkUtil.sendWxAPI(handler, String.format(
+					"https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code",
+					"YOUR_WECHAT_APP_ID",
+					"YOUR_WECHAT_APP_SECRET",
+					((SendAuth.Resp) resp).code), 1);
+		}else{
+			getInfoFailed("errCode:" + resp.errCode);
+		}
+	}
 	
 	/**
 	 * Runs the login as a chain of steps keyed by msg.what: 1 token reply, 2 token check, 3
