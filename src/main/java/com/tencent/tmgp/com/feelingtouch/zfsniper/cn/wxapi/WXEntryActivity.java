@@ -189,9 +189,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	// Returns the first charset whose encode/decode round trip leaves the string unchanged
 	private static String getcode( String str )
     {
-    	// The first match wins, so a pure ASCII name such as "Tom" yields "GB2312". Charsets the
-    	// platform rejects are skipped.
-    	String code[] = {"GB2312", "ISO-8859-1", "UTF-8", "GBK", "Big5", "UTF-16LE", "Shift_JIS", "EUC-JP"};
+    	// The first match wins: ISO-8859-1, in which NetworkUtil reads replies, so their own bytes
+    	// come back. Charsets the platform rejects are skipped.
+    	String code[] = {"ISO-8859-1", "GB2312", "UTF-8", "GBK", "Big5", "UTF-16LE", "Shift_JIS", "EUC-JP"};
     	for ( int i = 0; i < code.length; i++ )
     	{
     		try

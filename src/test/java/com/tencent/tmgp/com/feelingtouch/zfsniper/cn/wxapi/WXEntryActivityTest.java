@@ -29,7 +29,7 @@ public class WXEntryActivityTest {
 	public static void startServer() throws Exception {
 		server = new WeChatApiServer();
 		server.addAccount("valid", "张三", false);
-		server.addAccount("expired", "Tom", true);
+		server.addAccount("expired", "許", true);
 	}
 	
 	// Plays the WeChat app; returns what the game is told.
@@ -62,7 +62,7 @@ public class WXEntryActivityTest {
 	
 	@Test
 	public void expiredTokenIsRefreshed() throws Exception {
-		assertTrue(signIn(0, "expired", server.address()).startsWith("LoginUtil.LoginEnd: 1|{\"openid\":\"openid_expired\",\"nickname\":\"Tom\""));
+		assertTrue(signIn(0, "expired", server.address()).startsWith("LoginUtil.LoginEnd: 1|{\"openid\":\"openid_expired\",\"nickname\":\"許\""));
 	}
 	
 	@Test
