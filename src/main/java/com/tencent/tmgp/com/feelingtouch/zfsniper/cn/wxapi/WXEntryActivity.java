@@ -74,9 +74,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			int nId = msg.what;
 			Bundle bundle = msg.getData();
-			switch (nId) {
+			switch (msg.what) {
 			case 1:
 
 				try {
