@@ -166,9 +166,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					
 						// The nickname is re-encoded in the first charset that round-trips it,
 						// then read back as UTF-8.
-						String code = getcode(jsonObjectUserInfo.getString("nickname"));
+						String charset = getCharset(jsonObjectUserInfo.getString("nickname"));
 						
-						nickname = new String(jsonObjectUserInfo.getString("nickname").getBytes(code), "utf-8");
+						nickname = new String(jsonObjectUserInfo.getString("nickname").getBytes(charset), "utf-8");
 						
 						getInfoEnd();
 						
@@ -186,17 +186,17 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	}
 	
 	// Returns the first charset whose encode/decode round trip leaves the string unchanged
-	private static String getcode( String str )
+	private static String getCharset( String str )
     {
     	// The first match wins: ISO-8859-1, in which NetworkUtil reads replies, so their own bytes
     	// come back. Charsets the platform rejects are skipped.
-    	String code[] = {"ISO-8859-1", "GB2312", "UTF-8", "GBK", "Big5", "UTF-16LE", "Shift_JIS", "EUC-JP"};
-    	for ( int i = 0; i < code.length; i++ )
+    	String charsets[] = {"ISO-8859-1", "GB2312", "UTF-8", "GBK", "Big5", "UTF-16LE", "Shift_JIS", "EUC-JP"};
+    	for ( int i = 0; i < charsets.length; i++ )
     	{
     		try
     		{
-	    		if ( str.equals( new String(str.getBytes(code[i]),code[i])) )
-	    			return code[i];
+	    		if ( str.equals( new String(str.getBytes(charsets[i]),charsets[i])) )
+	    			return charsets[i];
     		}
     		catch( Exception e )
     		{
